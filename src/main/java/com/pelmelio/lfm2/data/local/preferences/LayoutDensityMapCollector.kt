@@ -1,0 +1,16 @@
+package com.pelmelio.lfm2.data.local.preferences
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LayoutDensityMapCollector<T>(private val collector: FlowCollector<LayoutDensity>) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Only Preferences values are expected; anything else fails this cast.
+        val prefs = value as Preferences
+        // A missing key defaults to COMFORTABLE, the same as out-of-range values.
+        val ordinal = prefs[AppPreferences.LAYOUT_DENSITY_KEY] ?: LayoutDensity.COMFORTABLE.ordinal
+        // Out-of-range stored ordinals fall back to COMFORTABLE.
+        collector.emit(LayoutDensity.values().getOrElse(ordinal) { LayoutDensity.COMFORTABLE })
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelmelio.lfm2.data.local.preferences
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Writing false stores an explicit value rather than removing the key.
+ */
+internal suspend fun MutablePreferences.setLiteModeEdit(enabled: Boolean) {
+    this[AppPreferences.LITE_MODE_KEY] = enabled
+}

@@ -1,0 +1,12 @@
+package com.pelmelio.lfm2.presentation.ui.screens
+
+// Extracted from SettingsScreen.kt -> QuickPromptsCard
+private class RemovePromptAction(
+    private val onRemovePrompt: (String) -> Unit,
+    private val prompt: String
+) : Function0<Unit> {
+    /**
+     * Passes the exact prompt captured at construction, without trimming it.
+     */
+    override operator fun invoke() = onRemovePrompt(prompt)
+}
