@@ -53,11 +53,11 @@ class ModelManager(private val context: Context) {
                 name = finalFile.name,
                 sizeBytes = finalFile.length(),
                 quantization = "Q4_K_M",
-                modelVariant = "LFM2-2.6B-Exp",
+                architecture = "LFM2-2.6B-Exp",
                 tier = DeviceTier.TIER_1,
                 checksum = checksum,
-                manifestVerified = verifyManifest,
-                location = StorageLocation.INTERNAL
+                isVerified = verifyManifest,
+                storageLocation = StorageLocation.INTERNAL
             )
 
             Result.success(modelInfo)
@@ -117,7 +117,7 @@ class ModelManager(private val context: Context) {
             Result.success(
                 modelInfo.copy(
                     path = targetFile.absolutePath,
-                    location = targetLocation
+                    storageLocation = targetLocation
                 )
             )
         } catch (e: Exception) {

@@ -13,16 +13,29 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import com.pelmelio.lfm2.data.local.preferences.AppPreferences
 import com.pelmelio.lfm2.domain.service.InferenceForegroundService
 import com.pelmelio.lfm2.domain.service.InferenceServiceConnection
 import com.pelmelio.lfm2.presentation.ui.components.ThemeWrapper
+import com.pelmelio.lfm2.presentation.ui.screens.ChatScreen
+import com.pelmelio.lfm2.presentation.ui.screens.SettingsScreen
+import com.pelmelio.lfm2.presentation.ui.screens.TaskRouterScreen
 import com.pelmelio.lfm2.presentation.viewmodel.ChatViewModel
 import com.pelmelio.lfm2.presentation.viewmodel.ChatViewModelFactory
+import com.pelmelio.lfm2.presentation.viewmodel.ModelStatus
 import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModel
 import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModelFactory
+import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -100,7 +113,7 @@ class MainActivity : ComponentActivity() {
         try {
             val appPreferences = AppPreferences(applicationContext)
             // Blocks the main thread until the stored locale's first value arrives.
-            val lang = runBlocking { appPreferences.getLocale().first() }
+            val lang = runBlocking { appPreferences.locale.first() }
 
             // Null or blank means no stored choice, and the system locale is left as it is.
             if (!lang.isNullOrBlank()) {
@@ -136,7 +149,7 @@ class MainActivity : ComponentActivity() {
         val appPreferences = AppPreferences(newBase.applicationContext)
         // Runs before onCreate; a failed read falls back to the unwrapped base context.
         val lang = try {
-            runBlocking { appPreferences.getLocale().first() }
+            runBlocking { appPreferences.locale.first() }
         } catch (e: Exception) {
             null
         }
@@ -155,5 +168,68 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unbindService(inferenceServiceConnection)
+    }
+}
+
+@Composable
+private fun AutoLoadModel(viewModel: SettingsViewModel) {
+    val context = LocalContext.current
+    val modelStatus by viewModel.modelStatus.collectAsState()
+    
+    // Auto-load model when it's ready
+    LaunchedEffect(modelStatus) {
+        // The effect restarts on every status change, but only READY_TO_LOAD triggers a load.
+        if (modelStatus == ModelStatus.READY_TO_LOAD) {
+            val modelFile = File(context.filesDir, "models/LFM2-2.6B-Exp.gguf")
+            // If the file is missing nothing is loaded, and the status stays READY_TO_LOAD, so
+            // this effect will not retry until the status changes.
+            if (modelFile.exists()) {
+                viewModel.loadModel(modelFile.absolutePath)
+            }
+        }
+    }
+}
+
+/**
+ * Every destination gets the same two view models, so their state persists across navigation.
+ */
+@Composable
+fun AppNavigation(
+    settingsViewModel: SettingsViewModel,
+    chatViewModel: ChatViewModel
+) {
+    val navController = rememberNavController()
+    
+    NavHost(navController = navController, startDestination = "task_router") {
+        composable("task_router") {
+            // The task type is set before navigating, so the chat screen opens with it already
+            // chosen.
+            TaskRouterScreen(
+                viewModel = settingsViewModel,
+                onTaskSelected = { taskType ->
+                    chatViewModel.setTaskType(taskType)
+                    navController.navigate("chat")
+                }
+            )
+        }
+        
+        composable("chat") {
+            ChatScreen(
+                settingsViewModel = settingsViewModel,
+                chatViewModel = chatViewModel,
+                onNavigateToSettings = {
+                    navController.navigate("settings")
+                }
+            )
+        }
+        
+        composable("settings") {
+            SettingsScreen(
+                viewModel = settingsViewModel,
+                onNavigateBack = {
+                    navController.popBackStack()
+                }
+            )
+        }
     }
 }

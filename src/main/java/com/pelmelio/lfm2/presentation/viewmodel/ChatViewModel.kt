@@ -235,7 +235,7 @@ class ChatViewModel(
         viewModelScope.launch {
             // Service, config and locale are read once per request. If the service or config is
             // null, the else branch writes an error into the placeholder.
-            val service = inferenceServiceConnection.binder.value?.service
+            val service = inferenceServiceConnection.binder.value?.getService()
             val config = settingsViewModel.inferenceConfig.firstOrNull()
             val locale = settingsViewModel.locale.firstOrNull()
 

@@ -3,11 +3,15 @@ package com.pelmelio.lfm2.data.local.preferences
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.pelmelio.lfm2.domain.models.DeviceTier
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
 /**
@@ -24,27 +28,21 @@ class AppPreferences(private val context: Context) {
     // These key names are what gets persisted; renaming one orphans its stored value and the flow
     // reverts to its default.
     companion object {
-        private val TIER_KEY = PreferencesKeys.stringKey("device_tier")
-        private val LITE_MODE_KEY = PreferencesKeys.booleanKey("lite_mode")
-        private val ECO_MODE_KEY = PreferencesKeys.booleanKey("eco_mode")
-        private val CURRENT_MODEL_PATH_KEY = PreferencesKeys.stringKey("current_model_path")
-        private val FONT_SIZE_KEY = PreferencesKeys.intKey("font_size")
-        private val THEME_MODE_KEY = PreferencesKeys.intKey("theme_mode")
-        private val LOCALE_KEY = PreferencesKeys.stringKey("locale")
-        private val HIGH_CONTRAST_KEY = PreferencesKeys.booleanKey("high_contrast")
-        private val QUICK_PROMPTS_KEY = PreferencesKeys.stringSetKey("quick_prompts")
-        private val LAYOUT_DENSITY_KEY = PreferencesKeys.intKey("layout_density")
-        private val RESPONSE_LENGTH_KEY = PreferencesKeys.intKey("response_length")
-        private val AUTO_SCROLL_KEY = PreferencesKeys.booleanKey("auto_scroll")
+        internal val TIER_KEY = stringPreferencesKey("device_tier")
+        internal val LITE_MODE_KEY = booleanPreferencesKey("lite_mode")
+        internal val ECO_MODE_KEY = booleanPreferencesKey("eco_mode")
+        private val CURRENT_MODEL_PATH_KEY = stringPreferencesKey("current_model_path")
+        internal val FONT_SIZE_KEY = intPreferencesKey("font_size")
+        internal val THEME_MODE_KEY = intPreferencesKey("theme_mode")
+        internal val LOCALE_KEY = stringPreferencesKey("locale")
+        internal val HIGH_CONTRAST_KEY = booleanPreferencesKey("high_contrast")
+        internal val QUICK_PROMPTS_KEY = stringSetPreferencesKey("quick_prompts")
+        internal val LAYOUT_DENSITY_KEY = intPreferencesKey("layout_density")
+        internal val RESPONSE_LENGTH_KEY = intPreferencesKey("response_length")
+        private val AUTO_SCROLL_KEY = booleanPreferencesKey("auto_scroll")
     }
     
-    val deviceTier: Flow<DeviceTier> = context.dataStore.data.map { preferences ->
-        val tierName = preferences[TIER_KEY]
-        // An absent key yields TIER_1. A stored name must still match a DeviceTier constant,
-        // because valueOf throws IllegalArgumentException otherwise; renaming a constant therefore
-        // affects values already on disk.
-        tierName?.let { DeviceTier.valueOf(it) } ?: DeviceTier.TIER_1
-    }
+    val deviceTier: Flow<DeviceTier?> = TierFlow(context.dataStore.data)
     
     val liteMode: Flow<Boolean> = context.dataStore.data.map { preferences ->
         preferences[LITE_MODE_KEY] ?: false
@@ -58,42 +56,24 @@ class AppPreferences(private val context: Context) {
         preferences[CURRENT_MODEL_PATH_KEY]
     }
     
-    val fontSize: Flow<FontSize> = context.dataStore.data.map { preferences ->
-        val ordinal = preferences[FONT_SIZE_KEY] ?: FontSize.MEDIUM.ordinal
-        // Sizes are persisted by ordinal, so reordering or inserting FontSize constants remaps
-        // saved choices. An ordinal past the last constant falls back to MEDIUM instead of
-        // throwing.
-        FontSize.values().getOrElse(ordinal) { FontSize.MEDIUM }
-    }
+    val fontSize: Flow<FontSize> = FontSizeFlow(context.dataStore.data)
     
-    val themeMode: Flow<ThemeMode> = context.dataStore.data.map { preferences ->
-        val ordinal = preferences[THEME_MODE_KEY] ?: ThemeMode.DAY_SYSTEM.ordinal
-        // Ordinal rule as for fontSize; an out-of-range value falls back to DAY_SYSTEM.
-        ThemeMode.values().getOrElse(ordinal) { ThemeMode.DAY_SYSTEM }
-    }
+    val themeMode: Flow<ThemeMode> = ThemeModeFlow(context.dataStore.data)
     
-    val locale: Flow<String?> = context.dataStore.data.map { preferences ->
-        preferences[LOCALE_KEY]
-    }
+    val locale: Flow<String?> = LocaleFlow(context.dataStore.data)
     
-    val highContrast: Flow<Boolean> = context.dataStore.data.map { preferences ->
-        preferences[HIGH_CONTRAST_KEY] ?: false
-    }
+    val highContrast: Flow<Boolean> = HighContrastFlow(context.dataStore.data)
     
-    val quickPrompts: Flow<Set<String>> = context.dataStore.data.map { preferences ->
-        preferences[QUICK_PROMPTS_KEY] ?: emptySet()
-    }
+    val quickPrompts: Flow<Set<String>> = QuickPromptsFlow(context.dataStore.data)
     
-    val layoutDensity: Flow<LayoutDensity> = context.dataStore.data.map { preferences ->
-        val ordinal = preferences[LAYOUT_DENSITY_KEY] ?: LayoutDensity.NORMAL.ordinal
-        // Ordinal rule as for fontSize; an out-of-range value falls back to NORMAL.
-        LayoutDensity.values().getOrElse(ordinal) { LayoutDensity.NORMAL }
+    val layoutDensity: Flow<LayoutDensity> = flow {
+        context.dataStore.data.collect(LayoutDensityMapCollector(this))
     }
     
     val responseLength: Flow<ResponseLength> = context.dataStore.data.map { preferences ->
-        val ordinal = preferences[RESPONSE_LENGTH_KEY] ?: ResponseLength.LONG.ordinal
-        // Ordinal rule as for fontSize; an out-of-range value falls back to LONG.
-        ResponseLength.values().getOrElse(ordinal) { ResponseLength.LONG }
+        val ordinal = preferences[RESPONSE_LENGTH_KEY] ?: ResponseLength.STANDARD.ordinal
+        // Persisted by ordinal; an out-of-range value falls back to STANDARD.
+        ResponseLength.values().getOrElse(ordinal) { ResponseLength.STANDARD }
     }
     
     val autoScroll: Flow<Boolean> = context.dataStore.data.map { preferences ->
@@ -108,13 +88,13 @@ class AppPreferences(private val context: Context) {
     
     suspend fun setLiteMode(enabled: Boolean) {
         context.dataStore.edit { preferences ->
-            preferences[LITE_MODE_KEY] = enabled
+            preferences.setLiteModeEdit(enabled)
         }
     }
     
     suspend fun setEcoMode(enabled: Boolean) {
         context.dataStore.edit { preferences ->
-            preferences[ECO_MODE_KEY] = enabled
+            preferences.setEcoModeEdit(enabled)
         }
     }
     
@@ -126,31 +106,25 @@ class AppPreferences(private val context: Context) {
     
     suspend fun setFontSize(size: FontSize) {
         context.dataStore.edit { preferences ->
-            preferences[FONT_SIZE_KEY] = size.ordinal
+            preferences.setFontSizeEdit(size)
         }
     }
     
     suspend fun setThemeMode(mode: ThemeMode) {
         context.dataStore.edit { preferences ->
-            preferences[THEME_MODE_KEY] = mode.ordinal
+            preferences.setThemeModeEdit(mode)
         }
     }
     
     suspend fun setLocale(locale: String?) {
         context.dataStore.edit { preferences ->
-            if (locale != null) {
-                preferences[LOCALE_KEY] = locale
-            } else {
-                // Removing the key makes locale emit null again, the same as if it had never been
-                // set.
-                preferences.remove(LOCALE_KEY)
-            }
+            preferences.setLocaleEdit(locale)
         }
     }
     
     suspend fun setHighContrast(enabled: Boolean) {
         context.dataStore.edit { preferences ->
-            preferences[HIGH_CONTRAST_KEY] = enabled
+            preferences.setHighContrastEdit(enabled)
         }
     }
     
@@ -173,13 +147,13 @@ class AppPreferences(private val context: Context) {
     
     suspend fun setLayoutDensity(density: LayoutDensity) {
         context.dataStore.edit { preferences ->
-            preferences[LAYOUT_DENSITY_KEY] = density.ordinal
+            preferences.setLayoutDensityEdit(density)
         }
     }
     
     suspend fun setResponseLength(length: ResponseLength) {
         context.dataStore.edit { preferences ->
-            preferences[RESPONSE_LENGTH_KEY] = length.ordinal
+            preferences.setResponseLengthEdit(length)
         }
     }
     

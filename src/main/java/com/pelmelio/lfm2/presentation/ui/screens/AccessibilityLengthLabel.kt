@@ -8,7 +8,7 @@ import com.pelmelio.lfm2.R
 import com.pelmelio.lfm2.data.local.preferences.ResponseLength
 
 // Extracted from SettingsScreen.kt -> AccessibilityCard
-private class AccessibilityLengthLabel(private val length: ResponseLength) {
+internal class AccessibilityLengthLabel(private val length: ResponseLength) {
     /**
      * The when has no else branch, so a new ResponseLength value stops compiling here until it
      * gets its own string resource.

@@ -3,7 +3,7 @@ package com.pelmelio.lfm2.presentation.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Extracted from SettingsScreen.kt -> QuickPromptsCard
-private class AddPromptAction(
+internal class AddPromptAction(
     private val onAddPrompt: (String) -> Unit,
     private val newPromptText: MutableState<String>,
     private val showAddDialog: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.pelmelio.lfm2.presentation.ui.screens
 import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModel
 
 // Extracted from SettingsScreen.kt -> ModelManagementCard
-private class DeleteModelAction(private val viewModel: SettingsViewModel) : Function0<Unit> {
+internal class DeleteModelAction(private val viewModel: SettingsViewModel) : Function0<Unit> {
     /**
      * Only forwards to the view model, and asks for no confirmation here.
      */

@@ -8,7 +8,7 @@ import com.pelmelio.lfm2.R
 import com.pelmelio.lfm2.data.local.preferences.FontSize
 
 // Extracted from SettingsScreen.kt -> AppearanceCard
-private class FontSizeLabel(private val size: FontSize) {
+internal class FontSizeLabel(private val size: FontSize) {
     /**
      * The when is exhaustive over FontSize, so a new size breaks the build here until a matching
      * label string exists.

@@ -3,7 +3,7 @@ package com.pelmelio.lfm2.presentation.ui.screens
 import com.pelmelio.lfm2.data.local.preferences.FontSize
 
 // Extracted from SettingsScreen.kt -> AppearanceCard
-private class FontSizeSelectAction(
+internal class FontSizeSelectAction(
     private val onFontSizeChanged: (FontSize) -> Unit,
     private val size: FontSize
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModel
 import java.io.File
 
 // Extracted from SettingsScreen.kt -> ModelManagementCard
-private class LoadFirstModelAction(
+internal class LoadFirstModelAction(
     private val context: Context,
     private val viewModel: SettingsViewModel
 ) : Function0<Unit> {

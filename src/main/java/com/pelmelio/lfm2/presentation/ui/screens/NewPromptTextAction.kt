@@ -3,7 +3,7 @@ package com.pelmelio.lfm2.presentation.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Extracted from SettingsScreen.kt -> QuickPromptsCard
-private class NewPromptTextAction(private val newPromptText: MutableState<String>) : Function1<String, Unit> {
+internal class NewPromptTextAction(private val newPromptText: MutableState<String>) : Function1<String, Unit> {
     /**
      * Stores input untrimmed, because AddPromptAction trims and rejects blanks on submit.
      */

@@ -1,7 +1,7 @@
 package com.pelmelio.lfm2.presentation.ui.screens
 
 // Extracted from SettingsScreen.kt -> QuickPromptsCard
-private class RemovePromptAction(
+internal class RemovePromptAction(
     private val onRemovePrompt: (String) -> Unit,
     private val prompt: String
 ) : Function0<Unit> {

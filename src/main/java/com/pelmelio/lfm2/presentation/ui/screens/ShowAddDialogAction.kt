@@ -3,7 +3,7 @@ package com.pelmelio.lfm2.presentation.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Extracted from SettingsScreen.kt -> QuickPromptsCard
-private class ShowAddDialogAction(private val showAddDialog: MutableState<Boolean>) : Function0<Unit> {
+internal class ShowAddDialogAction(private val showAddDialog: MutableState<Boolean>) : Function0<Unit> {
     /**
      * Sets the shared flag. Repeated calls leave the state unchanged.
      */

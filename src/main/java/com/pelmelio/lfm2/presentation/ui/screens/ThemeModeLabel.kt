@@ -8,7 +8,7 @@ import com.pelmelio.lfm2.R
 import com.pelmelio.lfm2.data.local.preferences.ThemeMode
 
 // Extracted from SettingsScreen.kt -> AppearanceCard
-private class ThemeModeLabel(private val mode: ThemeMode) {
+internal class ThemeModeLabel(private val mode: ThemeMode) {
     /**
      * The label is resolved during composition, so it follows the current locale. Any new
      * ThemeMode needs its own branch, because there is no fallback.

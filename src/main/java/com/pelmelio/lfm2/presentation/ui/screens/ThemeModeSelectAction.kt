@@ -3,7 +3,7 @@ package com.pelmelio.lfm2.presentation.ui.screens
 import com.pelmelio.lfm2.data.local.preferences.ThemeMode
 
 // Extracted from SettingsScreen.kt -> AppearanceCard
-private class ThemeModeSelectAction(
+internal class ThemeModeSelectAction(
     private val onThemeModeChanged: (ThemeMode) -> Unit,
     private val mode: ThemeMode
 ) : Function0<Unit> {
