@@ -42,7 +42,8 @@ class AppPreferences(private val context: Context) {
         private val AUTO_SCROLL_KEY = booleanPreferencesKey("auto_scroll")
     }
     
-    val deviceTier: Flow<DeviceTier?> = TierFlow(context.dataStore.data)
+    // An absent key yields TIER_1; an unknown stored name makes TierFlow throw.
+    val deviceTier: Flow<DeviceTier> = TierFlow(context.dataStore.data).map { it ?: DeviceTier.TIER_1 }
     
     val liteMode: Flow<Boolean> = context.dataStore.data.map { preferences ->
         preferences[LITE_MODE_KEY] ?: false
