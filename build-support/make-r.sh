@@ -17,7 +17,8 @@ for dir in "$target"/aar/*/*/; do
     manifest=$dir/AndroidManifest.xml
     [ -f "$manifest" ] || continue
     # Activities that libraries declare (ui-test-manifest's ComponentActivity) join the app's.
-    activities+=$(perl -0777 -ne 'print "        $1\n" while /(<activity\b.*?(?:\/>|<\/activity>))/sg' "$manifest")
+    found=$(perl -0777 -ne 'print "        $1\n" while /(<activity\b[^>]*?\/>|<activity\b.*?<\/activity>)/sg' "$manifest")
+    [ -z "$found" ] || activities+=$found$'\n'
     [ -d "$dir/res" ] || continue
     package=$(perl -0777 -ne 'print $1 if /<manifest\b[^>]*\bpackage="([^"]+)"/s' "$manifest")
     [ -n "$package" ] || continue
@@ -31,7 +32,8 @@ for dir in "$target"/aar/*/*/; do
     packages+=("$package")
 done
 
-perl -0777 -pe "s#</application>#$activities    </application>#" "$base/src/main/AndroidManifest.xml" > "$out/AndroidManifest.xml"
+ACTIVITIES=$activities perl -0777 -pe 's#</application>#$ENV{ACTIVITIES}    </application>#' \
+    "$base/src/main/AndroidManifest.xml" > "$out/AndroidManifest.xml"
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

@@ -124,6 +124,9 @@ class SettingsViewModel(
             appPreferences.layoutDensity.firstOrNull()?.let { _layoutDensity.value = it }
             appPreferences.responseLength.firstOrNull()?.let { _responseLength.value = it }
             appPreferences.autoScroll.firstOrNull()?.let { _autoScroll.value = it }
+            // The stored lite, eco and response length reach the config even when the tier was
+            // detected first; before that, updateConfig() does nothing.
+            updateConfig()
         }
     }
     
