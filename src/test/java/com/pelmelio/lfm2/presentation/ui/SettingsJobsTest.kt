@@ -1,8 +1,10 @@
 package com.pelmelio.lfm2.presentation.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
@@ -23,12 +25,15 @@ import androidx.compose.ui.text.TextStyle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelmelio.lfm2.AppHost
+import com.pelmelio.lfm2.clearPreferences
 import com.pelmelio.lfm2.data.local.preferences.AppPreferences
 import com.pelmelio.lfm2.data.local.preferences.ResponseLength
 import com.pelmelio.lfm2.domain.models.InferenceConfig
 import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModel
 import com.pelmelio.lfm2.writeGguf
 import java.io.File
+import java.util.Locale
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +118,29 @@ class SettingsJobsTest {
         compose.onNodeWithText("Back").performClick()
         compose.onNodeWithText("Summarise this").performClick()
         compose.onNodeWithTag("message_input").assert(hasText("Summarise this"))
+        // The cursor stands after the prompt, so what is typed next follows it.
+        compose.onNodeWithTag("message_input").performTextInput(" and more")
+        compose.onNodeWithTag("message_input").assert(hasText("Summarise this and more"))
+    }
+
+    @Test
+    fun languageAppliesAtRestart() {
+        val systemLocale = Locale.getDefault()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        try {
+            openSettings()
+            tap("العربية")
+            // The choice is stored from the view model, and read again while the activity starts.
+            compose.waitForViewModel { runBlocking { AppPreferences(context).locale.first() } == "ar" }
+            compose.activityRule.scenario.recreate()
+
+            assertEquals("ar", Locale.getDefault().language)
+            assertEquals(View.LAYOUT_DIRECTION_RTL, compose.activity.window.decorView.layoutDirection)
+        } finally {
+            // Preferences and the default locale outlive a test in this JVM.
+            clearPreferences(context)
+            Locale.setDefault(systemLocale)
+        }
     }
 
     @Test

@@ -36,7 +36,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 import com.pelmelio.lfm2.R
@@ -71,7 +73,8 @@ fun ChatScreen(
 
     // Saved with the back stack entry, so returning from settings keeps the session and the draft.
     val sessionId = rememberSaveable { System.currentTimeMillis() }
-    var text by rememberSaveable { mutableStateOf("") }
+    // The field keeps its selection, so a chip can put the cursor after the prompt it sets.
+    var text by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
     val listState = rememberLazyListState()
 
     // Streaming replaces the last message on every token, so this also follows a growing reply.
@@ -107,7 +110,7 @@ fun ChatScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 quickPrompts.forEach { prompt ->
-                    AssistChip(onClick = { text = prompt }, label = { Text(prompt) })
+                    AssistChip(onClick = { text = TextFieldValue(prompt, TextRange(prompt.length)) }, label = { Text(prompt) })
                 }
             }
             Row(
@@ -122,10 +125,10 @@ fun ChatScreen(
                 )
                 Button(
                     onClick = {
-                        chatViewModel.sendMessage(text.trim(), sessionId)
-                        text = ""
+                        chatViewModel.sendMessage(text.text.trim(), sessionId)
+                        text = TextFieldValue()
                     },
-                    enabled = text.isNotBlank() && !isGenerating,
+                    enabled = text.text.isNotBlank() && !isGenerating,
                     modifier = Modifier.padding(start = 8.dp).testTag("send_button")
                 ) {
                     Text(stringResource(R.string.chat_send))
