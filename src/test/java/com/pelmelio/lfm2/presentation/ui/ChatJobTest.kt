@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelmelio.lfm2.AppHost
+import com.pelmelio.lfm2.domain.models.MessageRole
 import com.pelmelio.lfm2.presentation.viewmodel.ChatViewModel
 import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModel
 import com.pelmelio.lfm2.writeGguf
@@ -67,13 +68,14 @@ class ChatJobTest {
         compose.waitForViewModel { settings.inferenceConfig.value != null }
     }
 
-    /** Sends text and waits until its echo is in and the reply is done. */
+    /** Sends text and waits until the reply, the stand-in's echo of it, is done. */
     private fun send(text: String) {
         compose.onNodeWithTag("message_input").performTextInput(text)
         compose.onNodeWithTag("send_button").performClick()
         val chat = ViewModelProvider(compose.activity)[ChatViewModel::class.java]
         compose.waitForViewModel {
-            compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 2 && !chat.isGenerating.value
+            val last = chat.messages.value.last()
+            last.role == MessageRole.ASSISTANT && last.content.trim() == text && !chat.isGenerating.value
         }
     }
 
