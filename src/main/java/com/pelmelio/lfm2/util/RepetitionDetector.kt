@@ -29,8 +29,8 @@ object RepetitionDetector {
             // There must be room for five back-to-back copies of the sequence.
             if (normalized.length < seqLen * 5) continue
 
-            // Sliding window approach: try each starting position
-            for (startPos in 0 until minOf(seqLen * 2, normalized.length - seqLen * 5)) {
+            // Sliding window approach: try each starting position that leaves room for five copies
+            for (startPos in 0..normalized.length - seqLen * 5) {
                 val sequence = normalized.substring(startPos, startPos + seqLen)
 
                 // Count how many times this sequence repeats consecutively
@@ -62,9 +62,8 @@ object RepetitionDetector {
             for (seqLen in 2..4) {
                 if (words.size < seqLen * 5) continue
 
-                // Only starts within the first 3 * seqLen words are tried, with room left for five
-                // copies.
-                for (startIdx in 0 until minOf(seqLen * 3, words.size - seqLen * 5)) {
+                // Every start with room left for five copies is tried.
+                for (startIdx in 0..words.size - seqLen * 5) {
                     val sequence = words.subList(startIdx, startIdx + seqLen).joinToString(" ")
 
                     var repeats = 1
@@ -99,8 +98,8 @@ object RepetitionDetector {
 
             // Also check for single repeated words
             if (words.size >= 10) {
-                // Only the first five words are checked as the start of a run.
-                for (startIdx in 0 until minOf(5, words.size - 10)) {
+                // Every word with room left for eight copies is checked as the start of a run.
+                for (startIdx in 0..words.size - 8) {
                     val word = words[startIdx]
                     var repeats = 1
                     var idx = startIdx + 1
@@ -133,7 +132,14 @@ object RepetitionDetector {
      * Returns the cleaned text, or original if no repetition found
      */
     fun truncateAtRepetition(text: String): String {
-        val repetitionStart = detectRepetition(text)
+        val normalizedStart = detectRepetition(text)
+        // That position indexes the whitespace-collapsed text, which keeps every other character
+        // in order: the start here is the character with as many non-whitespace ones before it.
+        val nonSpaceBefore = text.replace(Regex("\\s+"), " ").trim().take(maxOf(normalizedStart, 0))
+            .count { !it.isWhitespace() }
+        val nonSpaceIndices = text.indices.filter { !text[it].isWhitespace() }
+        val repetitionStart = if (normalizedStart <= 0) normalizedStart
+            else nonSpaceIndices.getOrElse(nonSpaceBefore) { text.length }
 
         // A start of 0 means repetition from the beginning; that text is returned unchanged.
         if (repetitionStart > 0 && repetitionStart < text.length) {

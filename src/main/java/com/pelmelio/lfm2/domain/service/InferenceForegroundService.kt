@@ -45,6 +45,11 @@ class InferenceForegroundService : Service() {
      * -1 means no native model is held. Every unload path resets it to -1.
      */
     private var modelHandle: Long = -1
+    /**
+     * Held while native code uses modelHandle, so no unload or load frees the model under a
+     * running generation.
+     */
+    private val modelLock = Any()
     private val _isModelLoaded = MutableStateFlow(false)
     val isModelLoaded: StateFlow<Boolean> = _isModelLoaded.asStateFlow()
 
@@ -106,19 +111,21 @@ class InferenceForegroundService : Service() {
 
             Log.d("InferenceService", "Loading model: $modelPath (size: ${modelFile.length()} bytes, mmap: $useMmap)")
 
-            // Unload previous model if any
-            if (modelHandle != -1L) {
-                // Only one native model is held at a time. If the new load below fails, the
-                // service ends with no model loaded rather than keeping the old one.
-                Log.d("InferenceService", "Unloading previous model")
-                LlamaJNI.unloadModel(modelHandle)
-                modelHandle = -1
-            }
+            synchronized(modelLock) {
+                // Unload previous model if any
+                if (modelHandle != -1L) {
+                    // Only one native model is held at a time. If the new load below fails, the
+                    // service ends with no model loaded rather than keeping the old one.
+                    Log.d("InferenceService", "Unloading previous model")
+                    LlamaJNI.unloadModel(modelHandle)
+                    modelHandle = -1
+                }
 
-            Log.d("InferenceService", "Calling LlamaJNI.loadModel")
-            // The native loader signals failure by returning -1, the same sentinel used for "no
-            // model", so a failed load leaves modelHandle already in the unloaded state.
-            modelHandle = LlamaJNI.loadModel(modelPath, useMmap)
+                Log.d("InferenceService", "Calling LlamaJNI.loadModel")
+                // The native loader signals failure by returning -1, the same sentinel used for
+                // "no model", so a failed load leaves modelHandle already in the unloaded state.
+                modelHandle = LlamaJNI.loadModel(modelPath, useMmap)
+            }
 
             if (modelHandle == -1L) {
                 Log.e("InferenceService", "Model loading failed - check logcat for native errors")
@@ -129,6 +136,7 @@ class InferenceForegroundService : Service() {
 
             Log.d("InferenceService", "Model loaded successfully, handle: $modelHandle")
             _isModelLoaded.value = true
+            startForegroundTask(getString(R.string.notification_service_running))
             Result.success(Unit)
         } catch (e: Exception) {
             Log.e("InferenceService", "Exception during model loading", e)
@@ -139,9 +147,12 @@ class InferenceForegroundService : Service() {
     }
 
     fun unloadModel() {
-        if (modelHandle != -1L) {
-            LlamaJNI.unloadModel(modelHandle)
-            modelHandle = -1
+        // Waits for a running generation to end before the model is freed.
+        synchronized(modelLock) {
+            if (modelHandle != -1L) {
+                LlamaJNI.unloadModel(modelHandle)
+                modelHandle = -1
+            }
         }
         _isModelLoaded.value = false
         stopForegroundTask()
@@ -207,26 +218,30 @@ class InferenceForegroundService : Service() {
                 try {
                     // This call blocks until native generation finishes. The lambda may be invoked
                     // on a thread other than Main, which is why tokens go through the channel.
-                    LlamaJNI.generate(modelHandle, prompt, configJson) { token ->
-                        try {
-                            // Send token to channel instead of calling callback directly
-                            // This prevents any exception from crashing the JNI thread
-                            val result = tokenChannel.trySend(token)
-                            // With an UNLIMITED channel, trySend only fails once the channel is
-                            // closed or cancelled. Only tokens that were queued are added to the
-                            // returned text.
-                            if (result.isSuccess) {
-                                // The builder is written from the callback thread and read after
-                                // generation on the IO thread.
-                                synchronized(outputBuilder) {
-                                    outputBuilder.append(token)
+                    // The handle is read again under the lock, as an unload may have come first.
+                    synchronized(modelLock) {
+                        check(modelHandle != -1L) { "Model not loaded" }
+                        LlamaJNI.generate(modelHandle, prompt, configJson) { token ->
+                            try {
+                                // Send token to channel instead of calling callback directly
+                                // This prevents any exception from crashing the JNI thread
+                                val result = tokenChannel.trySend(token)
+                                // With an UNLIMITED channel, trySend only fails once the channel
+                                // is closed or cancelled. Only tokens that were queued are added
+                                // to the returned text.
+                                if (result.isSuccess) {
+                                    // The builder is written from the callback thread and read
+                                    // after generation on the IO thread.
+                                    synchronized(outputBuilder) {
+                                        outputBuilder.append(token)
+                                    }
+                                } else {
+                                    Log.w("InferenceService", "Failed to send token to channel")
                                 }
-                            } else {
-                                Log.w("InferenceService", "Failed to send token to channel")
+                            } catch (e: Throwable) {
+                                // Catch ALL exceptions including Error to prevent JNI crash
+                                Log.e("InferenceService", "Error in callback: ${e.message}", e)
                             }
-                        } catch (e: Throwable) {
-                            // Catch ALL exceptions including Error to prevent JNI crash
-                            Log.e("InferenceService", "Error in callback: ${e.message}", e)
                         }
                     }
                 } catch (e: Throwable) {

@@ -102,16 +102,19 @@ class ModelManager(private val context: Context) {
             }
 
             // The file keeps its name, and any file already at the target path is overwritten.
+            // When the target is the source itself (e.g. the fallback to internal storage), the
+            // file stays where it is: an overwrite would delete it before copying.
             val targetFile = File(targetDir, sourceFile.name)
-            sourceFile.copyTo(targetFile, overwrite = true)
-            sourceFile.delete()
+            val samePath = targetFile.canonicalPath == sourceFile.canonicalPath
+            if (!samePath) sourceFile.copyTo(targetFile, overwrite = true)
 
-            // Verify checksum after move
+            // Verify checksum after the copy; the source is deleted only once the copy matches
             val newChecksum = calculateSHA256(targetFile)
             if (newChecksum != modelInfo.checksum) {
-                targetFile.delete()
+                if (!samePath) targetFile.delete()
                 return@withContext Result.failure(Exception("Checksum mismatch after move"))
             }
+            if (!samePath) sourceFile.delete()
 
             // Only the path and location change; the checksum and other fields carry over.
             Result.success(

@@ -17,11 +17,15 @@ class CheckModelLoadedUseCase(private val context: Context) {
             return true
         }
         
-        // Check for model in external files directory
-        val externalDir = context.getExternalFilesDir("models")
+        // Check for model in external files directory, and in its root, where a model moved to
+        // the SD card is kept
+        val externalDirs = listOfNotNull(
+            context.getExternalFilesDir("models"), context.getExternalFilesDir(null)
+        )
         // getExternalFilesDir returns null when external storage is unavailable, which gives
         // false.
-        val externalModelFile = externalDir?.listFiles()?.firstOrNull { file ->
+        val externalFiles = externalDirs.flatMap { it.listFiles().orEmpty().asList() }
+        val externalModelFile = externalFiles.firstOrNull { file ->
             file.isFile && file.name.endsWith(".gguf", ignoreCase = true)
         }
         

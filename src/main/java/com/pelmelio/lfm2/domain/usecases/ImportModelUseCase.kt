@@ -136,6 +136,9 @@ class ImportModelUseCase(
 
         Log.d(TAG, "Importing to file: $fileName")
         val destinationFile = File(modelsDir, fileName)
+        // The copy is written beside it and renamed over it only once complete, so a failed
+        // import leaves a model of the same name as it was.
+        val partFile = File(modelsDir, "$fileName.part")
 
         try {
             // Copy file from URI to the models directory
@@ -203,9 +206,7 @@ class ImportModelUseCase(
                     }
                 }
 
-                // FileOutputStream truncates any existing file with the same name. On failure the
-                // catch blocks delete it, so an earlier copy is lost as well.
-                FileOutputStream(destinationFile).use { output ->
+                FileOutputStream(partFile).use { output ->
                     val buffer = ByteArray(8192)
                     var bytesRead: Int
                     var totalBytes = 0L
@@ -227,17 +228,20 @@ class ImportModelUseCase(
             }
 
             // Verify file was written
-            if (!destinationFile.exists()) {
+            if (!partFile.exists()) {
                 Log.e(TAG, "Destination file does not exist after copy")
                 throw IOException("File copy failed: destination file not created")
             }
 
             // A zero-byte result counts as a failure, and the empty file is removed before
             // throwing.
-            if (destinationFile.length() == 0L) {
+            if (partFile.length() == 0L) {
                 Log.e(TAG, "Destination file is empty")
-                destinationFile.delete()
+                partFile.delete()
                 throw IOException("File copy failed: destination file is empty")
+            }
+            if (!partFile.renameTo(destinationFile)) {
+                throw IOException("File copy failed: destination file not created")
             }
 
             Log.d(TAG, "Model import successful: ${destinationFile.absolutePath} (${destinationFile.length()} bytes)")
@@ -245,23 +249,23 @@ class ImportModelUseCase(
         } catch (e: SecurityException) {
             Log.e(TAG, "Security exception during import", e)
             // Cleanup partial file on error
-            if (destinationFile.exists()) {
-                destinationFile.delete()
+            if (partFile.exists()) {
+                partFile.delete()
             }
             throw IOException("Permission denied. Make sure the app has access to the file.", e)
 
         } catch (e: IOException) {
             Log.e(TAG, "IO exception during import", e)
-            if (destinationFile.exists()) {
-                destinationFile.delete()
+            if (partFile.exists()) {
+                partFile.delete()
             }
             // Rethrown unchanged, so the insufficient-space message reaches the caller intact.
             throw e
 
         } catch (e: Exception) {
             Log.e(TAG, "Unexpected exception during import", e)
-            if (destinationFile.exists()) {
-                destinationFile.delete()
+            if (partFile.exists()) {
+                partFile.delete()
             }
             throw IOException("Failed to import model file: ${e.message}", e)
         }

@@ -282,9 +282,11 @@ class SettingsViewModel(
                         }
                     }
                     
-                    // Also try external models directory if internal didn't work
-                    if (!deleted && externalModelsDir != null) {
-                        externalModelsDir.listFiles()?.forEach { file ->
+                    // Also try external models directory if internal didn't work, and the external
+                    // root, where a model moved to the SD card is kept
+                    if (!deleted) {
+                        listOfNotNull(externalModelsDir, context.getExternalFilesDir(null))
+                            .flatMap { it.listFiles().orEmpty().asList() }.forEach { file ->
                             if (file.isFile && file.name.endsWith(".gguf", ignoreCase = true)) {
                                 if (file.delete()) {
                                     android.util.Log.d("SettingsViewModel", "Deleted model file: ${file.absolutePath}")

@@ -46,6 +46,13 @@ class ModelManagerTest {
         assertEquals(StorageLocation.SD_CARD to sha256, moved.storageLocation to moved.checksum)
         assertFalse(imported.exists())
         assertTrue(manager.verifyModel(moved))
+        // Moving a model to where it already is keeps it there.
+        assertEquals(moved, manager.moveModel(moved, StorageLocation.SD_CARD).getOrThrow())
+        assertTrue(manager.verifyModel(moved))
+        // A copy that does not match the checksum is dropped, and the source stays.
+        assertTrue(manager.moveModel(moved.copy(checksum = "0"), StorageLocation.INTERNAL).isFailure)
+        assertTrue(manager.verifyModel(moved))
+        assertFalse(imported.exists())
 
         assertTrue(manager.deleteModel(moved))
         assertFalse(File(moved.path).exists())

@@ -32,9 +32,12 @@ import com.pelmelio.lfm2.domain.models.InferenceConfig
 import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModel
 import com.pelmelio.lfm2.writeGguf
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -155,6 +158,20 @@ class SettingsJobsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         waitFor("Model imported, not loaded")
+
+        // Importing the same name again, with a read that fails midway, leaves the model as it was.
+        val failing = Uri.parse("content://picker/picked.gguf")
+        val resolver = shadowOf(compose.activity.application.contentResolver)
+        resolver.registerInputStream(failing, object : InputStream() {
+            var sent = 0
+            override fun read(): Int = if (sent++ < 4) 'G'.code else throw IOException("Read failed")
+        })
+        tap("Import")
+        val retry = activity.nextStartedActivityForResult
+        activity.receiveResult(retry.intent, Activity.RESULT_OK, Intent().setData(failing))
+        waitFor("Read failed")
+        val model = File(compose.activity.filesDir, "models/picked.gguf")
+        assertArrayEquals(picked.readBytes(), model.readBytes())
 
         tap("Load")
         waitFor("Model loaded, ready to chat")

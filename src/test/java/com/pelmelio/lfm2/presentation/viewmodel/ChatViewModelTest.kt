@@ -62,6 +62,10 @@ class ChatViewModelTest {
         // Cut where the repetition starts, but never below the first 50 characters.
         val repeated = "Well, " + "la ".repeat(30)
         check(repeated, "", repeated.substring(0, 50).trim())
+        // A loop that starts well into the reply is cut 10 characters before it.
+        val looping = "An ordinary opening sentence comes first and runs past fifty characters. " +
+            "Then I said " + "yes no ".repeat(6)
+        check(looping, "", looping.substring(0, looping.indexOf("yes") - 10).trim())
     }
 
     @Test

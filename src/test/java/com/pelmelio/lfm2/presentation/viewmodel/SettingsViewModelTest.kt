@@ -3,6 +3,7 @@ package com.pelmelio.lfm2.presentation.viewmodel
 import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.pelmelio.lfm2.AppHost
 import com.pelmelio.lfm2.clearPreferences
 import com.pelmelio.lfm2.data.local.preferences.AppPreferences
 import com.pelmelio.lfm2.data.local.preferences.ResponseLength
@@ -10,22 +11,28 @@ import com.pelmelio.lfm2.domain.models.DeviceTier
 import com.pelmelio.lfm2.domain.models.InferenceConfig
 import com.pelmelio.lfm2.domain.service.InferenceServiceConnection
 import com.pelmelio.lfm2.idleUntil
+import com.pelmelio.lfm2.presentation.ui.screens.LoadFirstModelAction
+import com.pelmelio.lfm2.writeGguf
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * SettingsViewModel: the inference config's tier → lite → eco → response-length chain, and a failed
- * import.
+ * SettingsViewModel: the inference config's tier → lite → eco → response-length chain, a failed
+ * import, and a model moved to the SD card.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
+    @get:Rule
+    val host = AppHost()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun settings() = SettingsViewModelFactory(app, InferenceServiceConnection())
@@ -70,5 +77,24 @@ class SettingsViewModelTest {
         assertEquals(ModelStatus.ERROR, settings.modelStatus.value)
         assertNotNull(settings.errorMessage.value)
         assertEquals(0, File(app.filesDir, "models").listFiles()!!.size)
+    }
+
+    @Test
+    fun modelMovedToSdCardIsFoundLoadedAndDeleted() {
+        // ModelManager.moveModel keeps an SD card model in the root of the external files directory.
+        val moved = writeGguf(File(app.getExternalFilesDir(null), "moved.gguf"))
+        val connection = InferenceServiceConnection()
+        connection.onServiceConnected(null, host.service.onBind(null))
+        val settings = SettingsViewModelFactory(app, connection).create(SettingsViewModel::class.java)
+        idleUntil { settings.inferenceConfig.value != null }
+        assertEquals(ModelStatus.READY_TO_LOAD, settings.modelStatus.value)
+
+        LoadFirstModelAction(app, settings)()
+        idleUntil { settings.modelStatus.value != ModelStatus.LOADING }
+        assertEquals("moved.gguf", settings.loadedModelName.value)
+        settings.deleteModelFile()
+        idleUntil { settings.modelStatus.value != ModelStatus.LOADED }
+        assertEquals(ModelStatus.IDLE, settings.modelStatus.value)
+        assertFalse(moved.exists())
     }
 }

@@ -26,6 +26,9 @@ internal class LoadFirstModelAction(
                                 file.isFile && file.name.endsWith(".gguf", ignoreCase = true)
                             } ?: externalModelsDir?.listFiles()?.firstOrNull { file ->
                                 file.isFile && file.name.endsWith(".gguf", ignoreCase = true)
+                            } ?: context.getExternalFilesDir(null)?.listFiles()?.firstOrNull { file ->
+                                // A model moved to the SD card is kept in the external root.
+                                file.isFile && file.name.endsWith(".gguf", ignoreCase = true)
                             }
 
                             if (firstModel != null && firstModel.exists()) {
