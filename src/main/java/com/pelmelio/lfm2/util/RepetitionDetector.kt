@@ -133,13 +133,13 @@ object RepetitionDetector {
      */
     fun truncateAtRepetition(text: String): String {
         val normalizedStart = detectRepetition(text)
-        // That position indexes the whitespace-collapsed text, which keeps every other character
-        // in order: the start here is the character with as many non-whitespace ones before it.
-        val nonSpaceBefore = text.replace(Regex("\\s+"), " ").trim().take(maxOf(normalizedStart, 0))
-            .count { !it.isWhitespace() }
-        val nonSpaceIndices = text.indices.filter { !text[it].isWhitespace() }
-        val repetitionStart = if (normalizedStart <= 0) normalizedStart
-            else nonSpaceIndices.getOrElse(nonSpaceBefore) { text.length }
+        // That position indexes the whitespace-collapsed text, which keeps the non-whitespace
+        // characters in order: the start here is the one with as many of them before it.
+        val repetitionStart = if (normalizedStart <= 0) normalizedStart else {
+            val normalized = text.replace(Regex("\\s+"), " ").trim()
+            val nonSpaceBefore = normalized.take(normalizedStart).count { !it.isWhitespace() }
+            text.indices.filter { !text[it].isWhitespace() }.getOrElse(nonSpaceBefore) { text.length }
+        }
 
         // A start of 0 means repetition from the beginning; that text is returned unchanged.
         if (repetitionStart > 0 && repetitionStart < text.length) {
