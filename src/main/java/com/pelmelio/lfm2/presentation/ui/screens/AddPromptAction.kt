@@ -2,7 +2,6 @@ package com.pelmelio.lfm2.presentation.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-// Extracted from SettingsScreen.kt -> QuickPromptsCard
 internal class AddPromptAction(
     private val onAddPrompt: (String) -> Unit,
     private val newPromptText: MutableState<String>,

@@ -7,7 +7,6 @@ import androidx.compose.ui.res.stringResource
 import com.pelmelio.lfm2.R
 import com.pelmelio.lfm2.data.local.preferences.FontSize
 
-// Extracted from SettingsScreen.kt -> AppearanceCard
 internal class FontSizeLabel(private val size: FontSize) {
     /**
      * The when is exhaustive over FontSize, so a new size breaks the build here until a matching

@@ -2,7 +2,6 @@ package com.pelmelio.lfm2.presentation.ui.screens
 
 import com.pelmelio.lfm2.data.local.preferences.FontSize
 
-// Extracted from SettingsScreen.kt -> AppearanceCard
 internal class FontSizeSelectAction(
     private val onFontSizeChanged: (FontSize) -> Unit,
     private val size: FontSize

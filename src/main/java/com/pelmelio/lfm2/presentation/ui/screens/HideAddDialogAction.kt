@@ -2,7 +2,6 @@ package com.pelmelio.lfm2.presentation.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-// Extracted from SettingsScreen.kt -> QuickPromptsCard
 internal class HideAddDialogAction(private val showAddDialog: MutableState<Boolean>) : Function0<Unit> {
     /**
      * Leaves newPromptText untouched, so the draft survives this dismissal.

@@ -7,7 +7,6 @@ import com.pelmelio.lfm2.presentation.viewmodel.SettingsViewModel
 
 import java.io.File
 
-// Extracted from SettingsScreen.kt -> ModelManagementCard
 internal class LoadFirstModelAction(
     private val context: Context,
     private val viewModel: SettingsViewModel

@@ -2,7 +2,6 @@ package com.pelmelio.lfm2.presentation.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-// Extracted from SettingsScreen.kt -> QuickPromptsCard
 internal class NewPromptTextAction(private val newPromptText: MutableState<String>) : Function1<String, Unit> {
     /**
      * Stores input untrimmed, because AddPromptAction trims and rejects blanks on submit.

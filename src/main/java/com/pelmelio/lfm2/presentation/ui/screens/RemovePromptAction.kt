@@ -1,6 +1,5 @@
 package com.pelmelio.lfm2.presentation.ui.screens
 
-// Extracted from SettingsScreen.kt -> QuickPromptsCard
 internal class RemovePromptAction(
     private val onRemovePrompt: (String) -> Unit,
     private val prompt: String

@@ -7,7 +7,6 @@ import androidx.compose.ui.res.stringResource
 import com.pelmelio.lfm2.R
 import com.pelmelio.lfm2.data.local.preferences.ThemeMode
 
-// Extracted from SettingsScreen.kt -> AppearanceCard
 internal class ThemeModeLabel(private val mode: ThemeMode) {
     /**
      * The label is resolved during composition, so it follows the current locale. Any new

@@ -2,7 +2,6 @@ package com.pelmelio.lfm2.presentation.ui.screens
 
 import com.pelmelio.lfm2.data.local.preferences.ThemeMode
 
-// Extracted from SettingsScreen.kt -> AppearanceCard
 internal class ThemeModeSelectAction(
     private val onThemeModeChanged: (ThemeMode) -> Unit,
     private val mode: ThemeMode
