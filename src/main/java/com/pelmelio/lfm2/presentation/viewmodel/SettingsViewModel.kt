@@ -11,7 +11,6 @@ import com.pelmelio.lfm2.data.local.preferences.ResponseLength
 import com.pelmelio.lfm2.data.local.preferences.ThemeMode
 import com.pelmelio.lfm2.domain.models.DeviceCapabilities
 import com.pelmelio.lfm2.domain.models.InferenceConfig
-import com.pelmelio.lfm2.domain.service.InferenceForegroundService
 import com.pelmelio.lfm2.domain.service.InferenceServiceConnection
 import com.pelmelio.lfm2.domain.usecases.CheckModelLoadedUseCase
 import com.pelmelio.lfm2.domain.usecases.DeviceTierDetector
@@ -187,10 +186,8 @@ class SettingsViewModel(
             
             try {
                 // A null binder gives a null service, so the load falls through to the error
-                // branch with "Failed to load model". A binder of another type throws here and is
-                // handled by the catch below.
-                val binder = inferenceServiceConnection.binder.value as InferenceForegroundService.InferenceBinder?
-                val service = binder?.getService()
+                // branch with "Failed to load model".
+                val service = inferenceServiceConnection.binder.value?.getService()
                 
                 val result = service?.loadModel(modelPath)
                 
@@ -219,8 +216,7 @@ class SettingsViewModel(
             _errorMessage.value = null
             
             try {
-                val binder = inferenceServiceConnection.binder.value as InferenceForegroundService.InferenceBinder?
-                val service = binder?.getService()
+                val service = inferenceServiceConnection.binder.value?.getService()
                 
                 // With no bound service this call is skipped, yet the status still becomes
                 // READY_TO_LOAD.
@@ -251,8 +247,7 @@ class SettingsViewModel(
                     // Unloading is only tried when this ViewModel recorded LOADED. A failure here
                     // is logged and deletion goes ahead.
                     try {
-                        val binder = inferenceServiceConnection.binder.value as InferenceForegroundService.InferenceBinder?
-                        val service = binder?.getService()
+                        val service = inferenceServiceConnection.binder.value?.getService()
                         service?.unloadModel()
                         android.util.Log.d("SettingsViewModel", "Unloaded model from memory before deletion")
                     } catch (unloadError: Exception) {

@@ -6,9 +6,9 @@ import com.pelmelio.lfm2.domain.models.DeviceTier
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TierMapCollector<T>(private val collector: FlowCollector<DeviceTier?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val tierName = (value as Preferences)[AppPreferences.TIER_KEY]
+internal class TierMapCollector(private val collector: FlowCollector<DeviceTier?>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val tierName = value[AppPreferences.TIER_KEY]
         // An absent key emits null; an unknown stored name makes valueOf throw.
         collector.emit(tierName?.let { DeviceTier.valueOf(it) })
     }
