@@ -146,9 +146,7 @@ object RepetitionDetector {
             // Keep a bit more context
             val cutoff = minOf(text.length, maxOf(50, repetitionStart - 10))
 
-            val truncated = text.substring(0, cutoff).trim()
-
-            return truncated
+            return text.substring(0, cutoff).trim()
         }
 
         return text

@@ -11,11 +11,7 @@ data class ChatMessage(
     val thinking: String = "",
     val timestamp: Long = System.currentTimeMillis()
 ) {
-    // Computed property - the response text, which is the content in either case
+    // Computed property - the response text, which is the content whether or not there is thinking
     val responseContent: String
-        get() = if (thinking.isNotEmpty()) {
-            content
-        } else {
-            content
-        }
+        get() = content
 }

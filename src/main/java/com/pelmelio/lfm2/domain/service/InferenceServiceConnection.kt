@@ -20,8 +20,7 @@ class InferenceServiceConnection : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         // A binder of any other type becomes null, so collectors see it the same as being
         // disconnected.
-        val binder = service as? InferenceForegroundService.InferenceBinder
-        _binder.value = binder
+        _binder.value = service as? InferenceForegroundService.InferenceBinder
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

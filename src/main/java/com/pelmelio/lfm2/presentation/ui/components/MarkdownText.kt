@@ -59,7 +59,6 @@ private fun parseMarkdown(text: String, colorScheme: ColorScheme): AnnotatedStri
                     } else {
                         // Opening code block
                         inCodeBlock = true
-                        val lang = line.trim().removePrefix("```").trim()
                         // Don't render the opening fence
                         append("\n")
                     }
