@@ -102,11 +102,7 @@ class ChatViewModel(
                                 // Any tags left in the text before <response> are stripped, so
                                 // only plain text counts as thinking.
                                 val thinking = beforeResponse.replace(Regex("<[^>]*>"), "").trim()
-                                if (thinking.isNotEmpty()) {
-                                    Pair(thinking, resp)
-                                } else {
-                                    Pair("", resp)
-                                }
+                                Pair(thinking, resp)
                             }
                             // Look for common thinking prefixes
                             else -> {
@@ -292,7 +288,7 @@ class ChatViewModel(
                                         val lastMsg = msgs.last()
                                         // The role check keeps a user message from being
                                         // overwritten if the placeholder is no longer last.
-                                        if (lastMsg.role == com.pelmelio.lfm2.domain.models.MessageRole.ASSISTANT) {
+                                        if (lastMsg.role == MessageRole.ASSISTANT) {
                                             val updatedMsg = lastMsg.copy(
                                                 content = truncatedResponse,
                                                 thinking = thinking
@@ -309,7 +305,7 @@ class ChatViewModel(
                                 val msgs = _messages.value
                                 if (msgs.isNotEmpty()) {
                                     val lastMsg = msgs.last()
-                                    if (lastMsg.role == com.pelmelio.lfm2.domain.models.MessageRole.ASSISTANT) {
+                                    if (lastMsg.role == MessageRole.ASSISTANT) {
                                         val updatedMsg = lastMsg.copy(
                                             content = rawResponse,
                                             thinking = thinking
@@ -330,7 +326,7 @@ class ChatViewModel(
                             val msgs = _messages.value
                             if (msgs.isNotEmpty()) {
                                 val lastMsg = msgs.last()
-                                if (lastMsg.role == com.pelmelio.lfm2.domain.models.MessageRole.ASSISTANT) {
+                                if (lastMsg.role == MessageRole.ASSISTANT) {
                                     val (thinking, rawResponse) = parseThinkingAndResponse(fullContent)
 
                                     // Apply final repetition detection and truncation
