@@ -77,9 +77,8 @@ class ImportModelUseCase(
     /**
      * Imports a model file from the given URI into the app's models directory
      * @param uri The content URI of the selected file
-     * @return The value returned by the final success log call
      */
-    suspend fun importModel(uri: Uri): Int = withContext(Dispatchers.IO) {
+    suspend fun importModel(uri: Uri): Unit = withContext(Dispatchers.IO) {
         Log.d(TAG, "Starting model import from URI: $uri")
 
         // Get file size from URI
