@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.pelmelio.lfm2.R
 import com.pelmelio.lfm2.data.local.preferences.ResponseLength
 
-internal class AccessibilityLengthLabel(private val length: ResponseLength) {
+internal class ResponseLengthLabel(private val length: ResponseLength) {
     /**
      * The when has no else branch, so a new ResponseLength value stops compiling here until it
      * gets its own string resource.
